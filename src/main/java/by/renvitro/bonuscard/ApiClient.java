@@ -29,9 +29,9 @@ import org.json.JSONObject;
 public class ApiClient {
 
     /**
-     * The Endpoint url
+     * The Endpoint url; the system property bonuscard.endpoint points it elsewhere
      */
-    final static String endpointURL = "https://bonus-api.example";
+    final static String endpointURL = System.getProperty("bonuscard.endpoint", "https://bonus-api.example");
     /**
      * Токен авторизации из заголовка Set-Authorization
      */

@@ -1,9 +1,13 @@
 package by.renvitro.bonuscard;
 
+import android.util.Log;
+
 public class Logger {
-    /**
-     * The body is empty, so every call to this method currently does nothing.
-     */
     public static void log(Object data) {
+        if (data instanceof Throwable) {
+            Log.w("bonuscard", "", (Throwable) data);
+        } else {
+            Log.d("bonuscard", String.valueOf(data));
+        }
     }
 }

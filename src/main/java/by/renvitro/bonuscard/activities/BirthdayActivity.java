@@ -5,8 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v7.a.d;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
@@ -24,7 +24,7 @@ import java.util.Calendar;
  * Collects the birth date for a card number and logs in with the pair. Needs the card number in
  * the "EXTRA_CARD_NUMBER" extra.
  */
-public class BirthdayActivity extends d {
+public class BirthdayActivity extends AppCompatActivity {
 	private View invalidView;
 	private Spinner daySpinner, monthSpinner, yearSpinner;
 	private String cardNumber;
@@ -95,11 +95,11 @@ public class BirthdayActivity extends d {
 	/**
 	 * Builds a ProgressDialog showing R.string.dialogProcessing.
 	 */
-	public static class ProgressDialogFragment extends j {
+	public static class ProgressDialogFragment extends DialogFragment {
 		@Override
-		public Dialog c(Bundle savedInstanceState) {
-			ProgressDialog progressDialog = new ProgressDialog(i());
-			progressDialog.setMessage(a(R.string.dialogProcessing));
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			ProgressDialog progressDialog = new ProgressDialog(getActivity());
+			progressDialog.setMessage(getString(R.string.dialogProcessing));
 			return progressDialog;
 		}
 	}
@@ -109,7 +109,7 @@ public class BirthdayActivity extends d {
 	 * birthDate must be set before execute().
 	 */
 	private class LoginTask extends AsyncTask<Void, Void, ApiClient.Result<Account>> {
-		private j progressDialog;
+		private DialogFragment progressDialog;
 
 		@Override
 		protected ApiClient.Result<Account> doInBackground(Void... params) {
@@ -118,7 +118,7 @@ public class BirthdayActivity extends d {
 
 		@Override
 		protected void onPostExecute(ApiClient.Result<Account> result) {
-			progressDialog.a();
+			progressDialog.dismiss();
 			if (result.getErrorMessage() != null) {
 				// Only this exact server message shows the inline invalid view. Any other error
 				// text is shown as a toast, and no login happens.
@@ -133,7 +133,7 @@ public class BirthdayActivity extends d {
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new ProgressDialogFragment();
-			progressDialog.a(e(), "Login");
+			progressDialog.show(getSupportFragmentManager(), "Login");
 		}
 	}
 }

@@ -3,7 +3,7 @@ package by.renvitro.bonuscard.activities;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import ge.cleanhouse.homecard.R;
 
-public class CardNumberActivity extends d implements TextView.OnEditorActionListener {
+public class CardNumberActivity extends AppCompatActivity implements TextView.OnEditorActionListener {
 	private EditText cardNumber;
 
 	@Override

@@ -3,10 +3,10 @@ package by.renvitro.bonuscard.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,33 +15,33 @@ import by.renvitro.bonuscard.fragments.InfoFragment;
 
 import ge.cleanhouse.homecard.R;
 
-public class IntroActivity extends d {
-	private class IntroPagerAdapter extends r {
-		public IntroPagerAdapter(o fm) {
+public class IntroActivity extends AppCompatActivity {
+	private class IntroPagerAdapter extends FragmentPagerAdapter {
+		public IntroPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 3;
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = new InfoFragment();
 			Bundle args = new Bundle();
 			// true for pages 0 and 2, false for page 1.
 			args.putBoolean("EXTRA_FLIP_BG", position % 2 == 0);
 			args.putInt("EXTRA_PAGE", position);
-			fragment.g(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
 	}
 
-	private class ParallaxPageTransformer implements ViewPager.g {
+	private class ParallaxPageTransformer implements ViewPager.PageTransformer {
 		@Override
-		public void a(View page, float position) {
+		public void transformPage(View page, float position) {
 			View topBg = page.findViewById(R.id.topBg);
 			// Pages a full width or more off-screen are left as they are.
 			if (position <= -1.0f || position >= 1.0f) {
@@ -85,17 +85,17 @@ public class IntroActivity extends d {
 		ImageView step2 = (ImageView) findViewById(R.id.helpStep2);
 		ImageView step3 = (ImageView) findViewById(R.id.helpStep3);
 		ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
-		viewPager.setAdapter(new IntroPagerAdapter(e()));
-		viewPager.a(false, new ParallaxPageTransformer());
-		viewPager.a(new ViewPager.f() {
+		viewPager.setAdapter(new IntroPagerAdapter(getSupportFragmentManager()));
+		viewPager.setPageTransformer(false, new ParallaxPageTransformer());
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// The indicator at the same index as position shows act_circle and the other two
 				// show circle.
 				step1.setImageResource(position == 0 ? R.drawable.act_circle : R.drawable.circle);
@@ -108,7 +108,7 @@ public class IntroActivity extends d {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 
 			}
 		});

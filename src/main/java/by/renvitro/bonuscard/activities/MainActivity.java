@@ -4,10 +4,10 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
@@ -24,7 +24,7 @@ import ge.cleanhouse.homecard.R;
 
 import java.io.IOException;
 
-public class MainActivity extends d {
+public class MainActivity extends AppCompatActivity {
 	private View logoutView;
 
 	public void showLogout() {
@@ -56,25 +56,25 @@ public class MainActivity extends d {
 		ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
 		// Keeps 3 pages alive on each side of the current one.
 		viewPager.setOffscreenPageLimit(3);
-		viewPager.setAdapter(new MainPagerAdapter(e()));
+		viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager()));
 		// The pager starts mid-range so there are about 999 pages of room each way. Pages repeat
 		// by position mod 3: 0 gives CardFragment, 1 BalanceFragment and 2 RulesFragment. 999 mod
 		// 3 is 0, so the card page comes first.
 		viewPager.setCurrentItem(999);
 	}
 
-	private class MainPagerAdapter extends r {
-		public MainPagerAdapter(o fm) {
+	private class MainPagerAdapter extends FragmentPagerAdapter {
+		public MainPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return 1000 * 2;
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			if ((position + 1) % 3 == 0) {
 				RulesFragment rulesFragment = new RulesFragment();
 				return rulesFragment;
@@ -102,7 +102,7 @@ public class MainActivity extends d {
 			}
 		}).start();
 		try {
-			FirebaseInstanceId.a().d();
+			FirebaseInstanceId.getInstance().deleteInstanceId();
 		} catch (IOException e) {
 			Logger.log(e);
 		}

@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.VideoView;
 
@@ -19,7 +19,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import ge.cleanhouse.homecard.R;
 
-public class SplashActivity extends d implements MediaPlayer.OnErrorListener {
+public class SplashActivity extends AppCompatActivity implements MediaPlayer.OnErrorListener {
 	private Handler handler = new Handler();
 
 	private void proceedToNextScreen() {
@@ -52,7 +52,7 @@ public class SplashActivity extends d implements MediaPlayer.OnErrorListener {
 					if (res.getErrorMessage() == null) {
 						PrefsStore.saveAccount(context, res.getValue());
 						Logger.log("update acc finished");
-						String token = FirebaseInstanceId.a().e();
+						String token = FirebaseInstanceId.getInstance().getToken();
 						// The push token is registered only after a successful refresh and only
 						// when one is available.
 						if (token != null)

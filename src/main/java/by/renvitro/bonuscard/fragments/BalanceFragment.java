@@ -87,7 +87,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener, V
 
 	@Override
 	public void onClick(View view) {
-		((MainActivity) i()).showLogout();
+		((MainActivity) getActivity()).showLogout();
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener, V
 				return;
 			}
 			// Later pages pass no summary views, so only the list grows.
-			historyTask = new HistoryTask((ListView) view, PrefsStore.loadAccount(i()), nextPage, null);
+			historyTask = new HistoryTask((ListView) view, PrefsStore.loadAccount(getActivity()), nextPage, null);
 			historyTask.execute();
 		}
 	}
@@ -131,8 +131,8 @@ public class BalanceFragment extends Fragment implements View.OnClickListener, V
 		// The margins are read on the first touch rather than in onCreateView, because
 		// additionalInfo has a height only after layout.
 		if (event.getAction() == MotionEvent.ACTION_DOWN && minMargin == null) {
-			minMargin = -j().getDimensionPixelSize(R.dimen.list_margin);
-			maxMargin = additionalInfo.getHeight() - j().getDimensionPixelSize(R.dimen.list_margin);
+			minMargin = -getResources().getDimensionPixelSize(R.dimen.list_margin);
+			maxMargin = additionalInfo.getHeight() - getResources().getDimensionPixelSize(R.dimen.list_margin);
 		}
 
 		if (event.getAction() == MotionEvent.ACTION_MOVE && event.getHistorySize() > 0) {

@@ -19,8 +19,8 @@ import by.renvitro.bonuscard.BarcodeRenderer;
 import by.renvitro.bonuscard.Logger;
 import by.renvitro.bonuscard.PrefsStore;
 
-import com.google.a.a_2;
-import com.google.a.h;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
 
 import ge.cleanhouse.homecard.R;
 
@@ -72,12 +72,12 @@ public class CardFragment extends Fragment implements SensorEventListener {
 
 		String barcodeText = PrefsStore.getCard(container.getContext());
 		ImageView barcodeView = (ImageView) view.findViewById(R.id.barcode);
-		int width = j().getDimensionPixelSize(R.dimen.barcode_width);
-		int height = j().getDimensionPixelSize(R.dimen.barcode_height);
+		int width = getResources().getDimensionPixelSize(R.dimen.barcode_width);
+		int height = getResources().getDimensionPixelSize(R.dimen.barcode_height);
 		try {
 			// On a rendering failure the error is logged and the image stays empty.
-			barcodeView.setImageBitmap(BarcodeRenderer.render(barcodeText, a_2.CODE_128, width, height, true));
-		} catch (h ex) {
+			barcodeView.setImageBitmap(BarcodeRenderer.render(barcodeText, BarcodeFormat.CODE_128, width, height, true));
+		} catch (WriterException ex) {
 			Logger.log(ex);
 		}
 
@@ -143,14 +143,14 @@ public class CardFragment extends Fragment implements SensorEventListener {
 	}
 
 	@Override
-	public void p() {
-		super.p();
+	public void onResume() {
+		super.onResume();
 		sensorManager.registerListener(this, gravitySensor, SensorManager.SENSOR_DELAY_FASTEST);
 	}
 
 	@Override
-	public void q() {
-		super.q();
+	public void onPause() {
+		super.onPause();
 		sensorManager.unregisterListener(this);
 	}
 }

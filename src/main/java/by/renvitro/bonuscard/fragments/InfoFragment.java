@@ -55,7 +55,7 @@ public class InfoFragment extends Fragment {
 		ViewGroup imageContainer = (ViewGroup) view.findViewById(R.id.imageContainer);
 		int childCount = imageContainer.getChildCount();
 		int index = 0;
-		int page = h().getInt("EXTRA_PAGE");
+		int page = getArguments().getInt("EXTRA_PAGE");
 		int[] slideOrder = slideOrder1;
 		int helpMessage = R.string.slide1;
 		// Page 1 uses the second order, page 2 the third, and any other value the first.
@@ -80,7 +80,7 @@ public class InfoFragment extends Fragment {
 			}
 		}
 		// The flip flag is kept on the view's tag for code holding the view.
-		view.setTag(h().getBoolean("EXTRA_FLIP_BG"));
+		view.setTag(getArguments().getBoolean("EXTRA_FLIP_BG"));
 		return view;
 	}
 }
