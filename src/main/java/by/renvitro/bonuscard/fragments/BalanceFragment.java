@@ -98,8 +98,9 @@ public class BalanceFragment extends Fragment implements View.OnClickListener, V
 		}
 		// Starts loading the next page when fewer than 10 rows remain from the first visible one.
 		if (totalItemCount - firstVisibleItem < 10) {
-			// Assumes 10 entries per page: 30 loaded entries request page 4.
-			int nextPage = adapter.getCount() / 10 + 1;
+			// Assumes 10 entries per page: 30 loaded entries request page 4, and a short page
+			// counts as a whole one, so 3 entries request page 2 rather than page 1 again.
+			int nextPage = (adapter.getCount() + 9) / 10 + 1;
 			// At most one task runs at a time, and nothing more is requested once the adapter
 			// reports the end.
 			if (adapter.endReached || historyTask != null && historyTask.getStatus() != AsyncTask.Status.FINISHED) {
