@@ -103,7 +103,7 @@ public class MainActivityTest {
         assertEquals("300", ((TextView) page.findViewById(R.id.totalUsedPoints)).getText().toString());
         assertEquals(10, list.getCount());
         View first = list.getAdapter().getView(0, null, list);
-        assertEquals("25.11.2026 - 18:15", ((TextView) first.findViewById(R.id.date)).getText().toString().substring(0, 18));
+        assertEquals("Tbilisi, Pekini Ave 4", ((TextView) first.findViewById(R.id.location)).getText().toString());
         assertEquals("70", ((TextView) first.findViewById(R.id.points)).getText().toString());
 
         assertTrue(scrollToTheEnd(list));
