@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import by.renvitro.bonuscard.model.Account;
+
 import bonusapi.BonusApiServer;
 
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONException;
 
 /**
  * Starts the bonus API stand-in (stubs/server) on this machine once and points ApiClient at it,
@@ -37,10 +41,16 @@ public final class StandIn {
     /** Logs in as the app does and stores the card, birth date and account. */
     public static void signIn(Context context, String card, String birthDate) throws IOException {
         server();
-        ApiClient.Result<by.renvitro.bonuscard.model.Account> result = ApiClient.login(card, birthDate);
+        ApiClient.Result<Account> result = ApiClient.login(card, birthDate);
         PrefsStore.saveCard(context, card);
         PrefsStore.saveBirthDate(context, birthDate);
         PrefsStore.saveAccount(context, result.getValue());
+    }
+
+    /** Saves the stored account back with 1 current point, so a test sees whether a fresh one replaces it. */
+    public static void staleBalance(Context context) throws JSONException {
+        String raw = PrefsStore.loadAccount(context).getRawJson();
+        PrefsStore.saveAccount(context, new Account(raw.replaceFirst("\"currentPoints\":\\d+", "\"currentPoints\":1")));
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */

@@ -26,7 +26,6 @@ import by.renvitro.bonuscard.StandIn;
 import by.renvitro.bonuscard.fragments.BalanceFragment;
 import by.renvitro.bonuscard.fragments.CardFragment;
 import by.renvitro.bonuscard.fragments.RulesFragment;
-import by.renvitro.bonuscard.model.Account;
 
 import bonusapi.BonusApiServer;
 
@@ -66,8 +65,7 @@ public class MainActivityTest {
 
     private ListView history(String card, String birthDate) throws Exception {
         StandIn.signIn(context, card, birthDate);
-        String stale = PrefsStore.loadAccount(context).getRawJson().replaceFirst("\"currentPoints\":\\d+", "\"currentPoints\":1");
-        PrefsStore.saveAccount(context, new Account(stale));
+        StandIn.staleBalance(context);
         ApiClient.logout();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = page(activity, BalanceFragment.class).findViewById(R.id.listHistory);

@@ -8,7 +8,6 @@ import android.widget.VideoView;
 
 import by.renvitro.bonuscard.PrefsStore;
 import by.renvitro.bonuscard.StandIn;
-import by.renvitro.bonuscard.model.Account;
 
 import bonusapi.BonusApiServer;
 
@@ -29,8 +28,7 @@ public class SplashTest {
     @Test
     public void aSavedAccountIsRefreshedAndThePushTokenRegisteredBeforeTheMainScreen() throws Exception {
         StandIn.signIn(context, StandIn.CARD, StandIn.BIRTH_DATE);
-        String stale = PrefsStore.loadAccount(context).getRawJson().replace("\"currentPoints\":580", "\"currentPoints\":1");
-        PrefsStore.saveAccount(context, new Account(stale));
+        StandIn.staleBalance(context);
         String token = FirebaseInstanceId.getInstance().getToken();
 
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
