@@ -118,7 +118,7 @@ public class ApiClient {
      * @return Result object
      */
     public static Result<Account> login(String card, String bd) {
-        Logger.log("login " + card + " " + bd);
+        Logger.log("login");
         Result<Account> result = new Result<>();
         try {
             JSONObject input = new JSONObject();
@@ -167,7 +167,7 @@ public class ApiClient {
             }
         }
         String response = sb.toString();
-        Logger.log(response);
+        Logger.log("response length:" + response.length());
         return response;
     }
 
@@ -207,7 +207,7 @@ public class ApiClient {
             urlConnection.setConnectTimeout(3000);
             urlConnection.setReadTimeout(30000);
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            Logger.log("use token:" + authToken);
+            Logger.log("use token:" + (authToken != null));
             // The token is sent as the whole header value, with no scheme prefix.
             urlConnection.setRequestProperty("Authorization", authToken);
             int responseCode = urlConnection.getResponseCode();
@@ -292,7 +292,7 @@ public class ApiClient {
                 urlConnection.setFixedLengthStreamingMode(jsonInput.getBytes("UTF-8").length);
                 OutputStream outputStream = new BufferedOutputStream(urlConnection.getOutputStream());
                 BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                Logger.log(urlStr + "?" + jsonInput);
+                Logger.log(urlStr);
                 writer.write(jsonInput);
                 writer.flush();
                 // The body must be fully written and closed before getResponseCode, which sends
@@ -308,7 +308,7 @@ public class ApiClient {
                         // Every 200 replaces the token; if the header is absent, the token becomes
                         // null.
                         authToken = urlConnection.getHeaderField("Set-Authorization");
-                        Logger.log(authToken);
+                        Logger.log("token:" + (authToken != null));
                         break;
                     case HttpURLConnection.HTTP_FORBIDDEN:
                         throw new IllegalAccessException("Invalid login data");

@@ -118,7 +118,7 @@ public class BirthdayActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(ApiClient.Result<Account> result) {
-			progressDialog.dismiss();
+			progressDialog.dismissAllowingStateLoss();
 			if (result.getErrorMessage() != null) {
 				// Only this exact server message shows the inline invalid view. Any other error
 				// text is shown as a toast, and no login happens.

@@ -1,11 +1,13 @@
 package by.renvitro.bonuscard.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -20,18 +22,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<BirthdayActivity> controller;
     private BirthdayActivity activity;
 
     @Before
     public void openBirthdayScreen() throws Exception {
         StandIn.server();
         Intent intent = new Intent().putExtra("EXTRA_CARD_NUMBER", StandIn.CARD);
-        activity = Robolectric.buildActivity(BirthdayActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BirthdayActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private void logIn(String year, int month, int day) {
@@ -53,6 +59,17 @@ public class LoginTest {
         assertEquals(StandIn.CARD, PrefsStore.getCard(context));
         assertEquals("1990-3-7", PrefsStore.getBirthDate(context));
         assertEquals("Beridze Nino", PrefsStore.loadAccount(context).getName());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.matches("(?s).*(" + StandIn.CARD + "|1990-3-7|[0-9a-f]{8}-[0-9a-f]{4}-).*"));
+        }
+    }
+
+    @Test
+    public void aLoginThatEndsAfterTheAppWentToTheBackgroundStillOpensTheCard() throws Exception {
+        logIn("1990", 3, 7);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        StandIn.waitFor(activity::isFinishing);
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
