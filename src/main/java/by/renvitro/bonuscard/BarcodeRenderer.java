@@ -1,6 +1,7 @@
 package by.renvitro.bonuscard;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -45,9 +46,8 @@ public class BarcodeRenderer {
             for (int y = 0; y < bitmapHeight; y++) {
                 int offset = y * bitmapWidth;
                 for (int x = 0; x < bitmapWidth; x++) {
-                    // -1 is opaque white (0xFFFFFFFF) and -16777216 is opaque black (0xFF000000);
-                    // set cells are black. With rotateLeft, pixel (x, y) reads cell (y, x).
-                    pixels[offset + x] = rotateLeft ? !result.get(y, x) ? -1 : -16777216 : !result.get(x, y) ? -1 : -16777216;
+                    // Set cells are black. With rotateLeft, pixel (x, y) reads cell (y, x).
+                    pixels[offset + x] = rotateLeft ? !result.get(y, x) ? Color.WHITE : Color.BLACK : !result.get(x, y) ? Color.WHITE : Color.BLACK;
                 }
             }
             bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);

@@ -82,7 +82,7 @@ public class SplashActivity extends AppCompatActivity implements MediaPlayer.OnE
 		try {
 			final View splashImage = findViewById(R.id.splashImg);
 			VideoView videoView = (VideoView) findViewById(R.id.videoViewRelative);
-			Uri video = Uri.parse("android.resource://" + getPackageName() + "/2131099648");
+			Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.splash);
 			videoView.setVideoURI(video);
 			videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
