@@ -57,14 +57,14 @@ public class BarcodeRenderer {
     }
 
     private static String pickCharset(CharSequence value) {
-        boolean allASCII = true;
+        boolean allLatin1 = true;
         for (int i = 0; i < value.length(); i++) {
             if (value.charAt(i) > 0xFF) {
-                allASCII = false;
+                allLatin1 = false;
                 break;
             }
         }
-        return allASCII ? null : "UTF-8";
+        return allLatin1 ? null : "UTF-8";
     }
 
 }
