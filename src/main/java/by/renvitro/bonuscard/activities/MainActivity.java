@@ -76,14 +76,11 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public Fragment getItem(int position) {
 			if ((position + 1) % 3 == 0) {
-				RulesFragment rulesFragment = new RulesFragment();
-				return rulesFragment;
+				return new RulesFragment();
 			} else if ((position + 2) % 3 == 0) {
-				BalanceFragment balanceFragment = new BalanceFragment();
-				return balanceFragment;
+				return new BalanceFragment();
 			} else {
-				CardFragment cardFragment = new CardFragment();
-				return cardFragment;
+				return new CardFragment();
 			}
 		}
 	}
